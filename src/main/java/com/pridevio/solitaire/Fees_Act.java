@@ -41,7 +41,6 @@ import com.pridevio.solitaire.callbacks.ResponseCallback;
 import com.pridevio.solitaire.constants.ApiEndpoints;
 import com.pridevio.solitaire.models.FeeItem;
 import com.pridevio.solitaire.network.JsonRequest;
-import com.pridevio.solitaire.tasks.FetchJsonTask;
 import com.pridevio.solitaire.tasks.JsonPostTask;
 
 import java.nio.charset.StandardCharsets;
@@ -155,7 +154,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
     }
 
     private void createLoanApplication(JSONObject jsonBody, String apiKey, String authToken) {
-        String createLoanUrl = "https://erp-api.grayquest.com/v1/applications/create";
+        String createLoanUrl = serverUrl.getLoanUrl() + "applications/create";
         JsonRequest jsObjRequest = new JsonRequest(
                 createLoanUrl,
                 jsonBody,
@@ -250,7 +249,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
 
     private void createCustomer(JSONObject jsonBody, String apiKey, String authToken) {
 
-        String createCustomerUrl = "https://erp-api.grayquest.com/v1/customer/create-customer";
+        String createCustomerUrl = serverUrl.getLoanUrl() + "customer/create-customer";
         String authTokena = "Basic " + authToken;
         JsonRequest jsObjRequest = new JsonRequest(
                 createCustomerUrl,
@@ -317,7 +316,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
     }
 
     private void loadAcademicYears(JSONObject params, String url) {
-        new FetchJsonTask(this, params, url, new TextCallback() {
+        new JsonPostTask(this, params, url, new ResponseCallback() {
             @Override
             public void onResult(String response) {
                 if (response != null && !response.equals("")) {
@@ -371,7 +370,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
     }
 
     private void loadFeeDetails(JSONObject params, String url) {
-        new FetchJsonTask(Fees_Act.this, params, url, new TextCallback() {
+        new JsonPostTask(Fees_Act.this, params, url, new ResponseCallback() {
             @Override
             public void onResult(String response) {
                 if (response != null && !response.equals("")) {
@@ -406,7 +405,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                                         for (int i = 0; i < array.length(); i++) {
                                             JSONObject obj1 = array.getJSONObject(i);
                                             FeeItem item = new FeeItem();
-                                            item.setFeeDetailId(obj1.getString("fee_dts_id"));
+                                            item.setFeeDtsId(obj1.getString("fee_dts_id"));
                                             feeDetailIds.add(obj1.getString("fee_dts_id"));
                                             item.setTitle(obj1.getString("fee_head") + "/ "+obj1.getString("term_name"));
                                             item.setTermDate(obj1.getString("term_date"));
@@ -543,14 +542,14 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
         academicYearLabels = new ArrayList<>();
         prefs = getSharedPreferences("Users", MODE_PRIVATE);
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.u(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
-        supportActionBar.I("VIEW FEE");
-        supportActionBar.z(true);
-        supportActionBar.A(true);
-        supportActionBar.E(new ColorDrawable(Color.TRANSPARENT));
-        supportActionBar.B(true);
-        supportActionBar.C(R.drawable.ic_left_arrow);
-        supportActionBar.x(true);
+        supportActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
+        supportActionBar.setTitle("VIEW FEE");
+        supportActionBar.setDisplayShowHomeEnabled(true);
+        supportActionBar.setDisplayShowTitleEnabled(true);
+        supportActionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
+        supportActionBar.setDisplayUseLogoEnabled(true);
+        supportActionBar.setHomeAsUpIndicator(R.drawable.ic_left_arrow);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
         try {
             if (Build.VERSION.SDK_INT >= 17)
                 databaseDirectory = getApplicationInfo().dataDir + "/databases/";
@@ -599,9 +598,9 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                     input.setInputType(InputType.TYPE_CLASS_PHONE);
                     int maxLengthofEditText = 10;
                     input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLengthofEditText)});
-                    builder.m("Please Enter Mobile Number");
-                    builder.n(input);
-                    builder.k("Yes, Proceed", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Please Enter Mobile Number");
+                    builder.setView(input);
+                    builder.setPositiveButton("Yes, Proceed", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (input.getText().toString().length() < 10) {
                                 Toast.makeText(context, "Mobile Number Cannot be Lessthan 10", Toast.LENGTH_SHORT).show();
@@ -612,12 +611,12 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                             }
                         }
                     });
-                    builder.i("I will do Later", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("I will do Later", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.o();
+                    builder.show();
                 }else {
                     startLoanFlow(serverUrl.getValue("mobile"));
                 }

@@ -30,8 +30,10 @@ import com.pridevio.solitaire.ConnectivityChecker;
 import com.pridevio.solitaire.Fees_Act;
 import com.pridevio.solitaire.R;
 import com.pridevio.solitaire.activities.Collections;
+import com.pridevio.solitaire.activities.FeeReceiptActivity;
 import com.pridevio.solitaire.constants.ApiEndpoints;
-import com.pridevio.solitaire.listeners.ResponseCallback;
+import com.pridevio.solitaire.callbacks.ResponseCallback;
+import com.pridevio.solitaire.models.FeeItem;
 import com.pridevio.solitaire.tasks.JsonPostTask;
 
 import java.text.SimpleDateFormat;
@@ -135,14 +137,14 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
         academicYearCodes = new ArrayList<>();
         academicYearLabels = new ArrayList<>();
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
-        actionBar.I("VIEW FEE");
-        actionBar.z(true);
-        actionBar.A(true);
-        actionBar.E(new ColorDrawable(Color.TRANSPARENT));
-        actionBar.B(true);
-        actionBar.C(R.drawable.ic_left_arrow);
-        actionBar.x(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
+        actionBar.setTitle("VIEW FEE");
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_left_arrow);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         
         try {
             if (Build.VERSION.SDK_INT >= 17) {
@@ -190,7 +192,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                         if (academicYearCodes.get(position).equals("8")) {
                             startActivity(new Intent(getApplicationContext(), Fees_Act.class));
                         } else {
-                            loadFeeDetails(feeRequest, appSettings.getBaseUrl() + ApiEndpoints.FEE_DETAILS);
+                            loadFeeDetails(feeRequest, serverUrl.getBaseUrl() + ApiEndpoints.FEE_DETAILS);
                         }
                     } catch (Exception e1) {
                         Log.e("Exception", e1.toString());
@@ -242,7 +244,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                 feeRequest.put("school_id", schoolId);
                 feeRequest.put("student_id", studentId);
                 feeRequest.put("academic_year", "7");
-                loadFeeDetails(feeRequest, appSettings.getBaseUrl() + ApiEndpoints.FEE_DETAILS);
+                loadFeeDetails(feeRequest, serverUrl.getBaseUrl() + ApiEndpoints.FEE_DETAILS);
             } catch (Exception e1) {
                 Log.e("Exception", e1.toString());
             }
@@ -252,7 +254,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
     private void loadFeeDetails(JSONObject feeRequest, String apiUrl) {
         JsonPostTask task = new JsonPostTask(FeeActivity_new.this, feeRequest, apiUrl, new ResponseCallback() {
             @Override
-            public void onResponse(String answer) {
+            public void onResult(String answer) {
                 if (answer == null || answer.equals("")) {
                     Toast.makeText(FeeActivity_new.this, "Please Retry", Toast.LENGTH_SHORT).show();
                 } else {
@@ -501,7 +503,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                 request.put("fee_dts_id", feeDtsIds.toString().replace("[", "").replace("]", "").replace(" ", ""));
                 request.put("amounts", feeAmounts.toString().replace("[", "").replace("]", "").replace(" ", ""));
                 Log.e("updatedPaymentRequest", request.toString());
-                sendPaymentRequest(request, amt, date, appSettings.getBaseUrl() + ApiEndpoints.PAYMENT_REQUEST);
+                sendPaymentRequest(request, amt, date, serverUrl.getBaseUrl() + ApiEndpoints.PAYMENT_REQUEST);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -566,7 +568,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                     paymentResult.put("transaction_id", transactionId);
                     paymentResult.put("fee_dts_id", feeDtsIds.toString().replace("[", "").replace("]", "").replace(" ", ""));
                     paymentResult.put("amounts", feeAmounts.toString().replace("[", "").replace("]", "").replace(" ", ""));
-                    postPaymentResult(paymentResult, appSettings.getBaseUrl() + ApiEndpoints.PAYMENT_RESPONSE);
+                    postPaymentResult(paymentResult, serverUrl.getBaseUrl() + ApiEndpoints.PAYMENT_RESPONSE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -577,7 +579,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
     public void postPaymentResult(JSONObject paymentResult, String url) {
         JsonPostTask task = new JsonPostTask(FeeActivity_new.this, paymentResult, url, new ResponseCallback() {
             @Override
-            public void onResponse(String answer) {
+            public void onResult(String answer) {
                 Log.e("SucessResponse", answer);
                 try {
                     JSONObject json = new JSONObject(answer);
@@ -619,7 +621,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
     public void sendPaymentRequest(JSONObject updatedRequest, final String amount, final String date, String url) {
         JsonPostTask task = new JsonPostTask(FeeActivity_new.this, updatedRequest, url, new ResponseCallback() {
             @Override
-            public void onResponse(String answer) {
+            public void onResult(String answer) {
                 if (!answer.equals("")) {
                     try {
                         JSONObject response = new JSONObject(answer);

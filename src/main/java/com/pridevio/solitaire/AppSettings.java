@@ -1,0 +1,29 @@
+package com.pridevio.solitaire;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/** The app's settings, kept in the "Users" preferences, with their defaults in strings.xml. */
+public class AppSettings {
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    public AppSettings(Context context) {
+        this.context = context;
+        preferences = context.getSharedPreferences("Users", Context.MODE_PRIVATE);
+    }
+
+    /** The school server's address, ending in "/". */
+    public String getBaseUrl() {
+        return preferences.getString("base_url", context.getString(R.string.base_url));
+    }
+
+    /** The fee loan provider's address, ending in "/". */
+    public String getLoanUrl() {
+        return preferences.getString("loan_url", context.getString(R.string.loan_url));
+    }
+
+    public String getValue(String key) {
+        return preferences.getString(key, "");
+    }
+}
