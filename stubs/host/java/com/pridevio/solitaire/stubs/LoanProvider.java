@@ -7,6 +7,9 @@
  */
 package com.pridevio.solitaire.stubs;
 
+import android.content.Context;
+
+import com.pridevio.solitaire.R;
 import com.sun.net.httpserver.Headers;
 
 import org.json.JSONObject;
@@ -28,8 +31,15 @@ public class LoanProvider extends JsonServer {
     public LoanProvider() throws IOException {
     }
 
+    /** The provider as the app's schools use it: each school's API key, client id and secret from strings.xml. */
+    public static LoanProvider forSchools(Context app) throws IOException {
+        return new LoanProvider()
+                .accept(app.getString(R.string.ApiKey_attapur), app.getString(R.string.clientID_attapur), app.getString(R.string.SecretKey_attapur))
+                .accept(app.getString(R.string.ApiKey_kathedan), app.getString(R.string.clientID_kathedan), app.getString(R.string.SecretKey_kathedan));
+    }
+
     /** Accepts a school's API key with its client id and secret. */
-    public LoanProvider accept(String apiKey, String clientId, String secret) {
+    private LoanProvider accept(String apiKey, String clientId, String secret) {
         credentials.put(apiKey, "Basic " + Base64.getEncoder().encodeToString(
                 (clientId + ":" + secret).getBytes(StandardCharsets.UTF_8)));
         return this;

@@ -1,8 +1,9 @@
 /*
  * The start (README): starts the stand-ins (SchoolServer, LoanProvider), signs a parent in
  * (SignIn), launches FeeActivity_new under Robolectric as the launcher does and prints what each
- * of its tabs shows; then picks 2021-2022, as the parent would, and prints Fees_Act.
- * Run it with: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * of its tabs shows; then picks 2021-2022, as the parent would (unless the app opened Fees_Act
+ * itself), and prints Fees_Act. Run it with the README's start command; -Dstudent=ST102 signs in
+ * the parent of another student of school-data.json.
  */
 package com.pridevio.solitaire.stubs;
 
@@ -32,9 +33,7 @@ public class Start {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SchoolServer school = new SchoolServer();
-        LoanProvider loans = new LoanProvider()
-                .accept(app.getString(R.string.ApiKey_attapur), app.getString(R.string.clientID_attapur), app.getString(R.string.SecretKey_attapur))
-                .accept(app.getString(R.string.ApiKey_kathedan), app.getString(R.string.clientID_kathedan), app.getString(R.string.SecretKey_kathedan));
+        LoanProvider loans = LoanProvider.forSchools(app);
         SignIn.signIn(app, school, System.getProperty("student", "ST101"), "9876543210");
         app.getSharedPreferences("Users", Context.MODE_PRIVATE).edit().putString("loan_url", loans.url()).commit();
 
@@ -52,8 +51,13 @@ public class Start {
             }
         }
 
-        ((Spinner) fees.findViewById(R.id.academic_year)).setSelection(1);
-        Screen.waitFor(() -> shadowOf(fees).peekNextStartedActivity() != null);
+        if (shadowOf(fees).peekNextStartedActivity() != null) {
+            System.out.println("(nothing is left to pay here: the app opens Fees_Act)");
+        } else {
+            System.out.println("(the parent picks 2021-2022)");
+            ((Spinner) fees.findViewById(R.id.academic_year)).setSelection(1);
+            Screen.waitFor(() -> shadowOf(fees).peekNextStartedActivity() != null);
+        }
         Fees_Act rows = Robolectric.buildActivity(Fees_Act.class, shadowOf(fees).getNextStartedActivity()).setup().get();
         ShadowToast.reset();
         Screen.waitFor(() -> rows.findViewById(R.id.shimmerFrame).getVisibility() != 0 || ShadowToast.getLatestToast() != null);
@@ -63,8 +67,10 @@ public class Start {
         loans.stop();
     }
 
+    /** The screen's name, its action bar (title and menu) and the latest toast. */
     private static void header(Activity screen) {
-        System.out.println("=== " + screen.getClass().getSimpleName() + ": " + ((androidx.appcompat.app.AppCompatActivity) screen).getSupportActionBar().getTitle()
-                + "   [HISTORY]" + (ShadowToast.getLatestToast() != null ? "   toast: " + ShadowToast.getTextOfLatestToast() : ""));
+        System.out.println("=== " + screen.getClass().getSimpleName()
+                + (ShadowToast.getLatestToast() != null ? "   toast: " + ShadowToast.getTextOfLatestToast() : ""));
+        Screen.print(screen.findViewById(androidx.appcompat.R.id.action_bar), "| ");
     }
 }
