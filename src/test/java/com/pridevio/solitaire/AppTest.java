@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.atom.mobilepaymentsdk.PayActivity;
 import com.pridevio.solitaire.stubs.LoanProvider;
 import com.pridevio.solitaire.stubs.SchoolServer;
+import com.pridevio.solitaire.stubs.Screen;
 import com.pridevio.solitaire.stubs.SignIn;
 
 import org.junit.After;
@@ -47,8 +48,9 @@ public abstract class AppTest {
         app.getSharedPreferences("Users", Context.MODE_PRIVATE).edit().putString("loan_url", loans.url()).commit();
     }
 
-    /** Has the gateway answer the payment that the screen started, paid or not, as the device hands it back. */
-    protected Intent pay(Activity screen, boolean paid) {
+    /** Waits for the screen to start the gateway, has it answer paid or not, and hands its answer back as the device does. */
+    protected Intent pay(Activity screen, boolean paid) throws InterruptedException {
+        Screen.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent request = shadowOf(screen).getNextStartedActivity();
         Class<? extends PayActivity> answer = paid ? PaidPayActivity.class : PayActivity.class;
         Activity gateway = Robolectric.buildActivity(answer, request).setup().get();

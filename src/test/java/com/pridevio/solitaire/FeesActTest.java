@@ -74,7 +74,6 @@ public class FeesActTest extends AppTest {
         signIn("ST101", "9876543210");
         Fees_Act screen = launch();
         screen.findViewById(R.id.BtnPayNOW).performClick();
-        Screen.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent request = pay(screen, true);
         assertEquals("21600", request.getStringExtra("amt"));
         Screen.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -93,7 +92,6 @@ public class FeesActTest extends AppTest {
         signIn("ST101", "9876543210");
         Fees_Act screen = launch();
         screen.findViewById(R.id.BtnPayNOW).performClick();
-        Screen.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         pay(screen, false);
         Screen.waitFor(() -> screen.isFinishing());
         assertEquals("Transaction failed / Cancelled by You", ShadowToast.getTextOfLatestToast());

@@ -46,7 +46,6 @@ public class HistoryTest extends AppTest {
         Fees_Act fees = Robolectric.buildActivity(Fees_Act.class).setup().get();
         Screen.waitFor(() -> ((ListView) fees.findViewById(R.id.fees_list)).getAdapter() != null);
         fees.findViewById(R.id.BtnPayNOW).performClick();
-        Screen.waitFor(() -> shadowOf(fees).peekNextStartedActivity() != null);
         pay(fees, true);
         Screen.waitFor(() -> shadowOf(fees).peekNextStartedActivity() != null);
         Intent receipt = shadowOf(fees).getNextStartedActivity();

@@ -131,7 +131,6 @@ public class FeeActivityNewTest extends AppTest {
         signIn("ST101", "9876543210");
         FeeActivity_new screen = launch();
         payControl(screen, R.id.fees_list, 1).performClick();
-        Screen.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         pay(screen, false);
         Screen.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Transaction failed / Cancelled by You", ShadowToast.getTextOfLatestToast());
