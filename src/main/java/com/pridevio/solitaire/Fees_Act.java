@@ -46,6 +46,7 @@ import com.pridevio.solitaire.tasks.JsonPostTask;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -82,9 +83,9 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
         if (new ConnectivityChecker(this).isConnected()) {
             try {
                 Date currentTime = new Date();
-                SimpleDateFormat output = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat output = new SimpleDateFormat("yyyyMMddHHmmss");
                 String transId = output.format(currentTime);
-                SimpleDateFormat output1 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+                SimpleDateFormat output1 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 String tranDate = output1.format(currentTime);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("date", tranDate);
@@ -169,11 +170,14 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                                 try {
                                     loanData = response.getJSONObject("data");
                                     redirectUrl = loanData.getString("redirect_url");
+                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
+                                    startActivity(browserIntent);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(Fees_Act.this, "Please try again", Toast.LENGTH_SHORT).show();
                                 }
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
-                                startActivity(browserIntent);
+                            } else {
+                                Toast.makeText(Fees_Act.this, "Please try again", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -188,6 +192,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                         if (error.networkResponse != null) {
                             Log.e("ApplicationErrorLog", new String(error.networkResponse.data));
                         }
+                        Toast.makeText(Fees_Act.this, "Please try again", Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -240,6 +245,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                 e.printStackTrace();
             }
         }else{
+            progressDialog.dismiss();
             return;
         }
         final JSONObject finalJsonBody = jsonBody;
@@ -257,10 +263,10 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        progressDialog.dismiss();
                         try {
                             Boolean success = response.getBoolean("success");
                             if (success) {
-                                progressDialog.dismiss();
                                 JSONObject customerId = response.getJSONObject("data");
                                 int cusId = customerId.getInt("customer_id");
                                 JSONObject student_details = new JSONObject();
@@ -289,6 +295,8 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
 
                                 createLoanApplication(jsonLoanBody, apiKey, authTokena);
 
+                            } else {
+                                Toast.makeText(Fees_Act.this, "Please try again", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -299,6 +307,8 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressDialog.dismiss();
+                        Toast.makeText(Fees_Act.this, "Please try again", Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
@@ -384,6 +394,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                                 String status = obj.getString("status");
                                 if (status.equals("success")) {
                                     loanTotal = 0;
+                                    discountTotal = 0;
                                     JSONArray array = obj.getJSONArray("feeDetails");
                                     if (obj.get("gateway_details").equals(Boolean.FALSE)) {
                                         gatewayStatus = "No";
@@ -394,6 +405,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                                     feeItems.clear();
                                     feeDetailIds.clear();
                                     amountList.clear();
+                                    discountList.clear();
                                     if (array.length() == 0) {
                                         if(feesAdapter!=null){
                                             feesAdapter.notifyDataSetChanged();
@@ -541,6 +553,10 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
         academicYearIds = new ArrayList<>();
         academicYearLabels = new ArrayList<>();
         prefs = getSharedPreferences("Users", MODE_PRIVATE);
+        String storedMerTxns = prefs.getString("mer_txns", "").replace("[", "").replace("]", "").replace(" ", "");
+        if (!storedMerTxns.equals("")) {
+            merchantTxnIds.addAll(Arrays.asList(storedMerTxns.split(",")));
+        }
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
         supportActionBar.setTitle("VIEW FEE");
@@ -566,6 +582,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
             studentId = cursor.getString(cursor.getColumnIndex("student_id"));
             schoolId = cursor.getString(cursor.getColumnIndex("school_id"));
             cursor.close();
+            database.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

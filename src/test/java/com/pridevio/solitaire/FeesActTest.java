@@ -1,6 +1,7 @@
 package com.pridevio.solitaire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ public class FeesActTest extends AppTest {
     @Test
     public void payNowPaysEveryRowLessItsDiscountAndShowsTheReceipt() throws Exception {
         signIn("ST101", "9876543210");
+        app.getSharedPreferences("Users", 0).edit().putString("mer_txns", "[asha.parent@example.com20201215093000]").commit();
         Fees_Act screen = launch();
         screen.findViewById(R.id.BtnPayNOW).performClick();
         Intent request = pay(screen, true);
@@ -80,7 +82,7 @@ public class FeesActTest extends AppTest {
         Intent receipt = shadowOf(screen).getNextStartedActivity();
         assertEquals(FeeReceiptActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals("INV1001", receipt.getStringExtra("invoice_id"));
-        assertEquals("", app.getSharedPreferences("Users", 0).getString("mer_txns", null));
+        assertEquals("[asha.parent@example.com20201215093000]", app.getSharedPreferences("Users", 0).getString("mer_txns", null));
 
         Fees_Act again = launch();
         assertEquals("1", row(again, 0).getStatus());
@@ -114,7 +116,7 @@ public class FeesActTest extends AppTest {
     }
 
     @Test
-    public void aLoanAsksForTheMobileAndRefusesAShortOne() throws Exception {
+    public void aLoanAsksForTheMobileAndSaysSoWhenItCannotGoOn() throws Exception {
         signIn("ST102", "");
         Fees_Act screen = launch();
         screen.findViewById(R.id.BtnLoan).performClick();
@@ -125,11 +127,24 @@ public class FeesActTest extends AppTest {
         assertEquals("Mobile Number Cannot be Lessthan 10", ShadowToast.getTextOfLatestToast());
         assertTrue(loans.applications().isEmpty());
 
+        ShadowToast.reset();
+        screen.findViewById(R.id.BtnLoan).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), view -> view instanceof EditText)).setText("1234567890");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         screen.findViewById(R.id.BtnLoan).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), view -> view instanceof EditText)).setText("9123456780");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(9000, loans.applications().get(0).getJSONObject("fee_details").getInt("loan_amount"));
+
+        signIn("ST105", "9000000005");
+        launch().findViewById(R.id.BtnLoan).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -38,6 +38,7 @@ import com.pridevio.solitaire.tasks.JsonPostTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -64,7 +65,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
     String gatewayEnabled = "";
     String currentMerTxn;
     JSONObject gatewayDetails = null;
-    JSONObject monthlyFeeFullPayment;
+    JSONObject monthlyFeeFullPayment = new JSONObject();
     double paymentAmount = 0;
     ArrayList<String> feeDtsIds = new ArrayList<>();
     ArrayList<String> feeAmounts = new ArrayList<>();
@@ -85,6 +86,10 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
         monthlyTab = findViewById(R.id.tvMonthly);
         termwiseTab = findViewById(R.id.tvTermwise);
         preferences = getSharedPreferences("Users", MODE_PRIVATE);
+        String storedMerTxns = preferences.getString("mer_txns", "").replace("[", "").replace("]", "").replace(" ", "");
+        if (!storedMerTxns.equals("")) {
+            pendingMerTxns.addAll(Arrays.asList(storedMerTxns.split(",")));
+        }
         termwiseTab.setBackgroundColor(getResources().getColor(R.color.feeBt_color));
         termwiseTab.setTextColor(getResources().getColor(R.color.white));
 
@@ -165,6 +170,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
             studentId = c.getString(c.getColumnIndex("student_id"));
             schoolId = c.getString(c.getColumnIndex("school_id"));
             c.close();
+            database.close();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -273,6 +279,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                             feeAmounts.clear();
                             termwiseFeeList.clear();
                             monthlyFeeList.clear();
+                            monthlyFeeFullPayment = new JSONObject();
 
                             FeeItem feeItem,term;
 
@@ -468,9 +475,9 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
         if (conCheck.isConnected()) {
             try {
                 Date today = new Date();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 final String txnUID = sdf.format(today);
-                SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+                SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 String date = sdf1.format(today);
                 JSONObject request = new JSONObject();
                 request.put("date", date);

@@ -100,16 +100,19 @@ public class FeeActivityNewTest extends AppTest {
         Screen.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Fee Data Not Available", ShadowToast.getTextOfLatestToast());
         assertEquals(Fees_Act.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+        ((TextView) empty.findViewById(R.id.tvOnetime)).performClick();
+        assertEquals(View.GONE, empty.findViewById(R.id.oneTimeData).getVisibility());
     }
 
     @Test
     public void aPaidGroupShowsItsReceiptAndItsBalanceDrops() throws Exception {
         signIn("ST101", "9876543210");
+        app.getSharedPreferences("Users", 0).edit().putString("mer_txns", "[asha.parent@example.com20201215093000]").commit();
         FeeActivity_new screen = launch();
         payControl(screen, R.id.fees_term_list, 0).performClick();
         Screen.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         String merTxn = app.getSharedPreferences("Users", 0).getString("mer_txns", "");
-        assertTrue(merTxn, merTxn.startsWith("[asha.parent@example.com"));
+        assertTrue(merTxn, merTxn.startsWith("[asha.parent@example.com20201215093000, asha.parent@example.com"));
 
         Intent request = pay(screen, true);
         assertEquals("3500", request.getStringExtra("amt"));
@@ -118,7 +121,7 @@ public class FeeActivityNewTest extends AppTest {
         assertEquals(FeeReceiptActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals("INV1001", receipt.getStringExtra("invoice_id"));
         assertTrue(screen.isFinishing());
-        assertEquals("", app.getSharedPreferences("Users", 0).getString("mer_txns", null));
+        assertEquals("[asha.parent@example.com20201215093000]", app.getSharedPreferences("Users", 0).getString("mer_txns", null));
 
         FeeActivity_new again = launch();
         assertEquals("0", group(again, R.id.fees_term_list, 0).getBalance());

@@ -74,7 +74,8 @@ public class SchoolServer extends JsonServer {
 
     /**
      * The fee rows of a student's year: for Fees_Act a list of rows with their balance and discount;
-     * for FeeActivity_new the one-time, monthly and termwise groups of the rows' balances.
+     * for FeeActivity_new the one-time (left out when there are none), monthly and termwise groups of
+     * the rows' balances.
      */
     private JSONObject feeDetails(String script, JSONObject request) throws Exception {
         JSONObject student = student(request.optString("student_id"));
@@ -108,7 +109,10 @@ public class SchoolServer extends JsonServer {
         }
         JSONObject answer = success().put("gateway_details", school.get("gateway_details"));
         if (script.equals(ApiEndpoints.FEE_DETAILS)) {
-            return answer.put("MonthlyFeeFullPayment", oneTime).put("feeDetails", monthly).put("termwiseFeeDetails", termwise);
+            if (oneTime.length() > 0) {
+                answer.put("MonthlyFeeFullPayment", oneTime);
+            }
+            return answer.put("feeDetails", monthly).put("termwiseFeeDetails", termwise);
         }
         return answer.put("feeDetails", rows);
     }
