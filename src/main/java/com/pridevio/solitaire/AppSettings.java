@@ -3,6 +3,10 @@ package com.pridevio.solitaire;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** The app's settings, kept in the "Users" preferences, with their defaults in strings.xml. */
 public class AppSettings {
     private final Context context;
@@ -25,5 +29,11 @@ public class AppSettings {
 
     public String getValue(String key) {
         return preferences.getString(key, "");
+    }
+
+    /** A list stored as the screens store it, by its toString() ("[a, b]"); empty when none is. */
+    public List<String> getList(String key) {
+        String stored = getValue(key).replace("[", "").replace("]", "").replace(" ", "");
+        return stored.equals("") ? new ArrayList<String>() : Arrays.asList(stored.split(","));
     }
 }

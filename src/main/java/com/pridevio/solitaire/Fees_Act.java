@@ -46,7 +46,6 @@ import com.pridevio.solitaire.tasks.JsonPostTask;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -553,10 +552,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
         academicYearIds = new ArrayList<>();
         academicYearLabels = new ArrayList<>();
         prefs = getSharedPreferences("Users", MODE_PRIVATE);
-        String storedMerTxns = prefs.getString("mer_txns", "").replace("[", "").replace("]", "").replace(" ", "");
-        if (!storedMerTxns.equals("")) {
-            merchantTxnIds.addAll(Arrays.asList(storedMerTxns.split(",")));
-        }
+        merchantTxnIds.addAll(serverUrl.getList("mer_txns"));
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
         supportActionBar.setTitle("VIEW FEE");

@@ -38,7 +38,6 @@ import com.pridevio.solitaire.tasks.JsonPostTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -86,10 +85,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
         monthlyTab = findViewById(R.id.tvMonthly);
         termwiseTab = findViewById(R.id.tvTermwise);
         preferences = getSharedPreferences("Users", MODE_PRIVATE);
-        String storedMerTxns = preferences.getString("mer_txns", "").replace("[", "").replace("]", "").replace(" ", "");
-        if (!storedMerTxns.equals("")) {
-            pendingMerTxns.addAll(Arrays.asList(storedMerTxns.split(",")));
-        }
+        pendingMerTxns.addAll(serverUrl.getList("mer_txns"));
         termwiseTab.setBackgroundColor(getResources().getColor(R.color.feeBt_color));
         termwiseTab.setTextColor(getResources().getColor(R.color.white));
 

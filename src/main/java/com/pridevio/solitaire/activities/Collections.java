@@ -35,6 +35,7 @@ public class Collections extends BaseActivity {
             request.put("school_id", cursor.getString(0));
             request.put("student_id", cursor.getString(1));
             cursor.close();
+            database.close();
             new JsonPostTask(this, request, serverUrl.getBaseUrl() + ApiEndpoints.FEE_HISTORY, new ResponseCallback() {
                 @Override
                 public void onResult(String response) {
