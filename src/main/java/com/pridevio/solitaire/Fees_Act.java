@@ -116,7 +116,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                 jsonObject.put("fee_dts_id", feeDetailIds.replace("[","").replace("]","").replace(" ",""));
                 jsonObject.put("amounts", amountList.replace("[","").replace("]","").replace(" ",""));
                 jsonObject.put("discount_amounts", discountAmount.replace("[","").replace("]","").replace(" ",""));
-                requestTransaction(jsonObject, serverUrl.getBaseUrl() + ApiEndpoints.CREATE_TRANSACTION, payAmount, tranDate);
+                requestTransaction(jsonObject, appSettings.getBaseUrl() + ApiEndpoints.CREATE_TRANSACTION, payAmount, tranDate);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -154,7 +154,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
     }
 
     private void createLoanApplication(JSONObject jsonBody, String apiKey, String authToken) {
-        String createLoanUrl = serverUrl.getLoanUrl() + "applications/create";
+        String createLoanUrl = appSettings.getLoanUrl() + "applications/create";
         JsonRequest jsObjRequest = new JsonRequest(
                 createLoanUrl,
                 jsonBody,
@@ -254,7 +254,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
 
     private void createCustomer(JSONObject jsonBody, String apiKey, String authToken) {
 
-        String createCustomerUrl = serverUrl.getLoanUrl() + "customer/create-customer";
+        String createCustomerUrl = appSettings.getLoanUrl() + "customer/create-customer";
         String authTokena = "Basic " + authToken;
         JsonRequest jsObjRequest = new JsonRequest(
                 createCustomerUrl,
@@ -351,7 +351,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                                             mainObj.put("school_id",schoolId);
                                             mainObj.put("student_id",studentId);
                                             mainObj.put("academic_year",academicYearIds.get(position));
-                                            loadFeeDetails(mainObj,serverUrl.getBaseUrl()+"get-updated-fee-details-solitaire.php");
+                                            loadFeeDetails(mainObj,appSettings.getBaseUrl()+"get-updated-fee-details-solitaire.php");
                                         }catch(Exception e){
                                             e.printStackTrace();
                                         }
@@ -492,7 +492,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                         jsonObject.put("transaction_id", transactionId);
                         jsonObject.put("fee_dts_id", feeDetailIds.toString().replace("[","").replace("]","").replace(" ",""));
                         jsonObject.put("amounts", amountList.toString().replace("[","").replace("]","").replace(" ",""));
-                        submitPaymentResult(jsonObject,serverUrl.getBaseUrl()+ApiEndpoints.SAVE_PAYMENT);
+                        submitPaymentResult(jsonObject,appSettings.getBaseUrl()+ApiEndpoints.SAVE_PAYMENT);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -552,7 +552,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
         academicYearIds = new ArrayList<>();
         academicYearLabels = new ArrayList<>();
         prefs = getSharedPreferences("Users", MODE_PRIVATE);
-        merchantTxnIds.addAll(serverUrl.getList("mer_txns"));
+        merchantTxnIds.addAll(appSettings.getList("mer_txns"));
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
         supportActionBar.setTitle("VIEW FEE");
@@ -587,7 +587,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
             try {
                 JSONObject mainObj = new JSONObject();
                 mainObj.put("school_id",schoolId);
-                loadAcademicYears(mainObj,serverUrl.getBaseUrl()+"get-academic-years.php");
+                loadAcademicYears(mainObj,appSettings.getBaseUrl()+"get-academic-years.php");
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -605,7 +605,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
         loanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(serverUrl.getValue("mobile").equals("") || serverUrl.getValue("mobile").equals("0")) {
+                if(appSettings.getValue("mobile").equals("") || appSettings.getValue("mobile").equals("0")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Fees_Act.this);
                     final EditText input = new EditText(getApplicationContext());
                     input.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -631,7 +631,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                     });
                     builder.show();
                 }else {
-                    startLoanFlow(serverUrl.getValue("mobile"));
+                    startLoanFlow(appSettings.getValue("mobile"));
                 }
             }
         });

@@ -85,7 +85,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
         monthlyTab = findViewById(R.id.tvMonthly);
         termwiseTab = findViewById(R.id.tvTermwise);
         preferences = getSharedPreferences("Users", MODE_PRIVATE);
-        pendingMerTxns.addAll(serverUrl.getList("mer_txns"));
+        pendingMerTxns.addAll(appSettings.getList("mer_txns"));
         termwiseTab.setBackgroundColor(getResources().getColor(R.color.feeBt_color));
         termwiseTab.setTextColor(getResources().getColor(R.color.white));
 
@@ -194,7 +194,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                         if (academicYearCodes.get(position).equals("8")) {
                             startActivity(new Intent(getApplicationContext(), Fees_Act.class));
                         } else {
-                            loadFeeDetails(feeRequest, serverUrl.getBaseUrl() + ApiEndpoints.FEE_DETAILS);
+                            loadFeeDetails(feeRequest, appSettings.getBaseUrl() + ApiEndpoints.FEE_DETAILS);
                         }
                     } catch (Exception e1) {
                         Log.e("Exception", e1.toString());
@@ -246,7 +246,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                 feeRequest.put("school_id", schoolId);
                 feeRequest.put("student_id", studentId);
                 feeRequest.put("academic_year", "7");
-                loadFeeDetails(feeRequest, serverUrl.getBaseUrl() + ApiEndpoints.FEE_DETAILS);
+                loadFeeDetails(feeRequest, appSettings.getBaseUrl() + ApiEndpoints.FEE_DETAILS);
             } catch (Exception e1) {
                 Log.e("Exception", e1.toString());
             }
@@ -506,7 +506,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                 request.put("fee_dts_id", feeDtsIds.toString().replace("[", "").replace("]", "").replace(" ", ""));
                 request.put("amounts", feeAmounts.toString().replace("[", "").replace("]", "").replace(" ", ""));
                 Log.e("updatedPaymentRequest", request.toString());
-                sendPaymentRequest(request, amt, date, serverUrl.getBaseUrl() + ApiEndpoints.PAYMENT_REQUEST);
+                sendPaymentRequest(request, amt, date, appSettings.getBaseUrl() + ApiEndpoints.PAYMENT_REQUEST);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -571,7 +571,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                     paymentResult.put("transaction_id", transactionId);
                     paymentResult.put("fee_dts_id", feeDtsIds.toString().replace("[", "").replace("]", "").replace(" ", ""));
                     paymentResult.put("amounts", feeAmounts.toString().replace("[", "").replace("]", "").replace(" ", ""));
-                    postPaymentResult(paymentResult, serverUrl.getBaseUrl() + ApiEndpoints.PAYMENT_RESPONSE);
+                    postPaymentResult(paymentResult, appSettings.getBaseUrl() + ApiEndpoints.PAYMENT_RESPONSE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

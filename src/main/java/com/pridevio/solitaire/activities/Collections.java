@@ -36,7 +36,7 @@ public class Collections extends BaseActivity {
             request.put("student_id", cursor.getString(1));
             cursor.close();
             database.close();
-            new JsonPostTask(this, request, serverUrl.getBaseUrl() + ApiEndpoints.FEE_HISTORY, new ResponseCallback() {
+            new JsonPostTask(this, request, appSettings.getBaseUrl() + ApiEndpoints.FEE_HISTORY, new ResponseCallback() {
                 @Override
                 public void onResult(String response) {
                     try {
