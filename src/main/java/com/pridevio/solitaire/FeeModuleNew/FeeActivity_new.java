@@ -51,7 +51,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
     Spinner academicYearSpinner;
     TextView totalAmountView, oneTimeTab, monthlyTab, termwiseTab;
     ListView feesListView, oneTimeListView, termwiseListView;
-    ArrayList<FeeItem> feeDetailsList, termwiseFeeList, monthlyFeeList;
+    ArrayList<FeeItem> feeDetailsList, termwiseFeeList, oneTimeFeeList;
     FeeListAdapter feeAdapter;
     SQLiteDatabase database;
     String databaseFilePath;
@@ -148,7 +148,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
         actionBar.setDisplayHomeAsUpEnabled(true);
         
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 databasePath = getApplicationInfo().dataDir + "/databases/";
             } else {
                 databasePath = getFilesDir().getParentFile().getPath()
@@ -167,12 +167,12 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
             schoolId = c.getString(c.getColumnIndex("school_id"));
             c.close();
             database.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         feeDetailsList = new ArrayList<>();
         termwiseFeeList = new ArrayList<>();
-        monthlyFeeList = new ArrayList<>();
+        oneTimeFeeList = new ArrayList<>();
         academicYearCodes.clear();
         academicYearLabels.clear();
         academicYearLabels.add("2020-2021");
@@ -196,8 +196,8 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                         } else {
                             loadFeeDetails(feeRequest, appSettings.getBaseUrl() + ApiEndpoints.FEE_DETAILS);
                         }
-                    } catch (Exception e1) {
-                        Log.e("Exception", e1.toString());
+                    } catch (Exception e) {
+                        Log.e("Exception", e.toString());
                     }
                 } else {
                     Toast.makeText(FeeActivity_new.this, "Your not connected to internet", Toast.LENGTH_SHORT).show();
@@ -247,8 +247,8 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                 feeRequest.put("student_id", studentId);
                 feeRequest.put("academic_year", "7");
                 loadFeeDetails(feeRequest, appSettings.getBaseUrl() + ApiEndpoints.FEE_DETAILS);
-            } catch (Exception e1) {
-                Log.e("Exception", e1.toString());
+            } catch (Exception e) {
+                Log.e("Exception", e.toString());
             }
         }
     }
@@ -274,7 +274,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                             feeDtsIds.clear();
                             feeAmounts.clear();
                             termwiseFeeList.clear();
-                            monthlyFeeList.clear();
+                            oneTimeFeeList.clear();
                             monthlyFeeFullPayment = new JSONObject();
 
                             FeeItem feeItem,term;
@@ -323,9 +323,9 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                                                 feeItem.setTotal("" + total);
                                                 feeItem.setBalance("" + totalBalance);
                                                 feeItem.setItems(items);
-                                                monthlyFeeList.add(feeItem);
+                                                oneTimeFeeList.add(feeItem);
                                             }
-                                            feeAdapter = new FeeListAdapter(FeeActivity_new.this, monthlyFeeList);
+                                            feeAdapter = new FeeListAdapter(FeeActivity_new.this, oneTimeFeeList);
                                             feeAdapter.setListener(FeeActivity_new.this);
                                             oneTimeListView.setAdapter(feeAdapter);
                                         }
@@ -339,9 +339,9 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                             } else {
                                     if (feeDetails.length()!=0){
                                         int feesRemaining = 0;
-                                        Iterator<String> k = feeDetails.keys();
-                                        while (k.hasNext()) {
-                                            String key = k.next();
+                                        Iterator<String> keys = feeDetails.keys();
+                                        while (keys.hasNext()) {
+                                            String key = keys.next();
                                             feeItem = new FeeItem();
                                             feeItem.setGatewayStatus(gatewayEnabled);
                                             feeItem.setTitle(key);
@@ -390,16 +390,16 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                                         feesListView.setVisibility(View.GONE);
                                     }
                             }
-                            JSONObject feeLevelDetails = response.getJSONObject("termwiseFeeDetails");
-                            if (feeLevelDetails.length()!=0){
-                                        int termewiseRemaining = 0;
-                                        Iterator<String> k = feeLevelDetails.keys();
-                                while (k.hasNext()) {
-                                            String key = k.next();
+                            JSONObject termwiseFeeDetails = response.getJSONObject("termwiseFeeDetails");
+                            if (termwiseFeeDetails.length()!=0){
+                                        int termwiseRemaining = 0;
+                                        Iterator<String> keys = termwiseFeeDetails.keys();
+                                while (keys.hasNext()) {
+                                            String key = keys.next();
                                     term = new FeeItem();
                                     term.setGatewayStatus(gatewayEnabled);
                                     term.setTitle(key);
-                                            JSONArray itemsArray = feeLevelDetails.getJSONArray(key);
+                                            JSONArray itemsArray = termwiseFeeDetails.getJSONArray(key);
                                             ArrayList<FeeItem> items = new ArrayList<>();
                                             JSONObject item = null;
                                     FeeItem childItem = null;
@@ -417,7 +417,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                                                 total += item.getInt("balance");
                                                 totalBalance += item.getInt("balance");
                                                 childItem.setDueAmount(item.getString("balance"));
-                                                termewiseRemaining += item.getInt("balance");
+                                                termwiseRemaining += item.getInt("balance");
                                                 if (!item.getString("balance").equals("0")) {
                                                     feeDtsId.add(item.getString("fee_dts_id"));
                                                     amounts.add(item.getString("balance"));
@@ -433,7 +433,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                                         }
                                 if (redirectShown == 0) {
                                             redirectShown = 1;
-                                    if (termewiseRemaining <= 0) {
+                                    if (termwiseRemaining <= 0) {
                                                 startActivity(new Intent(getApplicationContext(), Fees_Act.class));
                                             }
                                         }
@@ -442,7 +442,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                                         termwiseListView.setAdapter(feeAdapter);
                                         termwiseListView.setVisibility(View.VISIBLE);
                                     }
-                            if (monthlyFeeFullPayment.length()==0 && feeLevelDetails.length()==0 && feeDetails.length()==0){
+                            if (monthlyFeeFullPayment.length()==0 && termwiseFeeDetails.length()==0 && feeDetails.length()==0){
                                 Toast.makeText(FeeActivity_new.this, "Fee Data Not Available", Toast.LENGTH_SHORT).show();
                                 if (redirectShown == 0) {
                                     redirectShown = 1;
@@ -460,21 +460,21 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
     }
 
     @Override
-    public void startOnlinePayment(int pos, String amt, String fee_id, String academic_year, String term, String month_name, String fee_head) {
+    public void startOnlinePayment(int pos, String amt, String amounts, String academic_year, String term, String month_name, String fee_dts_ids) {
         feeDtsIds.clear();
         feeAmounts.clear();
-        selectedItemId = fee_head;
-        feeDtsIds.add(fee_head);
-        feeAmounts.add(fee_id);
+        selectedItemId = fee_dts_ids;
+        feeDtsIds.add(fee_dts_ids);
+        feeAmounts.add(amounts);
         paymentAmount = Integer.parseInt(amt);
         ConnectivityChecker conCheck = new ConnectivityChecker(this);
         if (conCheck.isConnected()) {
             try {
                 Date today = new Date();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                final String txnUID = sdf.format(today);
-                SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                String date = sdf1.format(today);
+                SimpleDateFormat txnIdFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                final String txnUID = txnIdFormat.format(today);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+                String date = dateFormat.format(today);
                 JSONObject request = new JSONObject();
                 request.put("date", date);
                 request.put("surcharge", "NO");
@@ -493,8 +493,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
                 request.put("udf2", "");
                 request.put("auth_code", "");
                 request.put("discriminator", "All");
-                String EmailId = userEmail;
-                request.put("mer_txn", EmailId + txnUID);
+                request.put("mer_txn", userEmail + txnUID);
                 request.put("bank_txn", "");
                 request.put("udf9", "");
                 request.put("ipg_txn_id", "");
@@ -517,27 +516,27 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
 
     public void launchPaymentActivity(String amount, String txnid, String date, String mob_no, String parent_mail) {
         try {
-            Intent intent1 = new Intent(this, PayActivity.class);
-            intent1.putExtra("merchantId", gatewayDetails.getString("login"));
-            intent1.putExtra("txnscamt", "0");
-            intent1.putExtra("loginid", gatewayDetails.getString("login"));
-            intent1.putExtra("password", gatewayDetails.getString("password"));
-            intent1.putExtra("prodid", gatewayDetails.getString("product_id"));
-            intent1.putExtra("txncurr", "INR");
-            intent1.putExtra("clientcode", "007");
-            intent1.putExtra("custacc", gatewayDetails.getString("account_number"));
-            intent1.putExtra("amt", amount);
-            intent1.putExtra("txnid", txnid);
-            intent1.putExtra("date", date);
-            intent1.putExtra("customerEmailID", parent_mail);
-            intent1.putExtra("ru", "https://payment.atomtech.in/mobilesdk/param");
-            intent1.putExtra("customerMobileNo", mob_no);
-            intent1.putExtra("optionalUdf9", userEmail);
-            intent1.putExtra("optionalUdf10", studentName);
-            intent1.putExtra("discriminator", "All");
-            intent1.putExtra("signature_request", gatewayDetails.getString("request_hash_key"));
-            intent1.putExtra("signature_response", gatewayDetails.getString("response_hash_key"));
-            startActivityForResult(intent1, 1);
+            Intent intent = new Intent(this, PayActivity.class);
+            intent.putExtra("merchantId", gatewayDetails.getString("login"));
+            intent.putExtra("txnscamt", "0");
+            intent.putExtra("loginid", gatewayDetails.getString("login"));
+            intent.putExtra("password", gatewayDetails.getString("password"));
+            intent.putExtra("prodid", gatewayDetails.getString("product_id"));
+            intent.putExtra("txncurr", "INR");
+            intent.putExtra("clientcode", "007");
+            intent.putExtra("custacc", gatewayDetails.getString("account_number"));
+            intent.putExtra("amt", amount);
+            intent.putExtra("txnid", txnid);
+            intent.putExtra("date", date);
+            intent.putExtra("customerEmailID", parent_mail);
+            intent.putExtra("ru", "https://payment.atomtech.in/mobilesdk/param");
+            intent.putExtra("customerMobileNo", mob_no);
+            intent.putExtra("optionalUdf9", userEmail);
+            intent.putExtra("optionalUdf10", studentName);
+            intent.putExtra("discriminator", "All");
+            intent.putExtra("signature_request", gatewayDetails.getString("request_hash_key"));
+            intent.putExtra("signature_response", gatewayDetails.getString("response_hash_key"));
+            startActivityForResult(intent, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -547,7 +546,6 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 1 && intent != null) {
-            String message = intent.getStringExtra("status");
             String[] responseKeyArray = intent
                     .getStringArrayExtra("responseKeyArray");
             String[] responseValueArray = intent

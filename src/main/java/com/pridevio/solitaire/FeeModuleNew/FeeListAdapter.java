@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class FeeListAdapter extends BaseAdapter {
 
     public interface FeeAdapterListener {
-        void startOnlinePayment(int pos, String amt, String fee_id, String academic_year, String term, String month_name, String fee_head);
+        void startOnlinePayment(int pos, String amt, String amounts, String academic_year, String term, String month_name, String fee_dts_ids);
     }
 
     private final Context context;
@@ -66,7 +66,6 @@ public class FeeListAdapter extends BaseAdapter {
         View pay = row.findViewById(R.id.group_pay);
         pay.setVisibility("Yes".equals(group.getGatewayStatus()) && Integer.parseInt(group.getBalance()) > 0
                 ? View.VISIBLE : View.GONE);
-        // the activity reads the amounts from fee_id and the fee_dts_ids from fee_head
         pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
