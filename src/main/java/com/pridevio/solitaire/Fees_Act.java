@@ -77,15 +77,15 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
     ArrayList<String> feeDetailIds = new ArrayList<>(), amountList = new ArrayList<>(), discountList = new ArrayList<>();
     List<String> merchantTxnIds = new ArrayList<>();
 
-    private void startPayment(String payAmount, String discountAmount, String amountList, String feeDetailIds) {
+    private void startPayment(String payAmount, String discountAmounts, String amountList, String feeDetailIds) {
 
         if (new ConnectivityChecker(this).isConnected()) {
             try {
                 Date currentTime = new Date();
-                SimpleDateFormat output = new SimpleDateFormat("yyyyMMddHHmmss");
-                String transId = output.format(currentTime);
-                SimpleDateFormat output1 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                String tranDate = output1.format(currentTime);
+                SimpleDateFormat txnIdFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                String transId = txnIdFormat.format(currentTime);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+                String tranDate = dateFormat.format(currentTime);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("date", tranDate);
                 jsonObject.put("surcharge", "NO");
@@ -95,7 +95,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                 jsonObject.put("mmp_txn", "");
                 jsonObject.put("signature", "");
                 jsonObject.put("udf5", "");
-                jsonObject.put("amt", payAmount + "");
+                jsonObject.put("amt", payAmount);
                 jsonObject.put("udf6", "");
                 jsonObject.put("udf3", "");
                 jsonObject.put("merchant_id", gatewayDetails.getString("login"));
@@ -115,7 +115,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                 jsonObject.put("student_id", studentId);
                 jsonObject.put("fee_dts_id", feeDetailIds.replace("[","").replace("]","").replace(" ",""));
                 jsonObject.put("amounts", amountList.replace("[","").replace("]","").replace(" ",""));
-                jsonObject.put("discount_amounts", discountAmount.replace("[","").replace("]","").replace(" ",""));
+                jsonObject.put("discount_amounts", discountAmounts.replace("[","").replace("]","").replace(" ",""));
                 requestTransaction(jsonObject, appSettings.getBaseUrl() + ApiEndpoints.CREATE_TRANSACTION, payAmount, tranDate);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -127,14 +127,14 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
     private void launchPaymentGateway(String amount, String date, String merchantTxn, String contact, String email) {
         try {
             Intent intent = new Intent(this, PayActivity.class);
-            intent.putExtra("merchantId", "" + gatewayDetails.getString("login"));
+            intent.putExtra("merchantId", gatewayDetails.getString("login"));
             intent.putExtra("txnscamt", "0");
             intent.putExtra("loginid", gatewayDetails.getString("login"));
             intent.putExtra("password", gatewayDetails.getString("password"));
-            intent.putExtra("prodid", "" + gatewayDetails.getString("product_id"));
+            intent.putExtra("prodid", gatewayDetails.getString("product_id"));
             intent.putExtra("txncurr", "INR");
             intent.putExtra("clientcode", "007");
-            intent.putExtra("custacc", "" + gatewayDetails.getString("account_number"));
+            intent.putExtra("custacc", gatewayDetails.getString("account_number"));
             intent.putExtra("amt", amount);
             intent.putExtra("txnid", merchantTxn);
             intent.putExtra("date", date);
@@ -145,8 +145,8 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
             intent.putExtra("optionalUdf10", studentName);
 
             intent.putExtra("discriminator", "All");
-            intent.putExtra("signature_request", "" + gatewayDetails.getString("request_hash_key"));
-            intent.putExtra("signature_response", "" + gatewayDetails.getString("response_hash_key"));
+            intent.putExtra("signature_request", gatewayDetails.getString("request_hash_key"));
+            intent.putExtra("signature_response", gatewayDetails.getString("response_hash_key"));
             startActivityForResult(intent, 1);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -247,15 +247,13 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
             progressDialog.dismiss();
             return;
         }
-        final JSONObject finalJsonBody = jsonBody;
-        final String finalApiKey = apiKey;
-        createCustomer(finalJsonBody, finalApiKey, encodedString);
+        createCustomer(jsonBody, apiKey, encodedString);
     }
 
     private void createCustomer(JSONObject jsonBody, String apiKey, String authToken) {
 
         String createCustomerUrl = appSettings.getLoanUrl() + "customer/create-customer";
-        String authTokena = "Basic " + authToken;
+        String authorization = "Basic " + authToken;
         JsonRequest jsObjRequest = new JsonRequest(
                 createCustomerUrl,
                 jsonBody,
@@ -268,14 +266,13 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                             if (success) {
                                 JSONObject customerId = response.getJSONObject("data");
                                 int cusId = customerId.getInt("customer_id");
-                                JSONObject student_details = new JSONObject();
+                                JSONObject studentDetails = new JSONObject();
                                 try {
-                                    student_details.put("student_id", parentEmail);
-                                    student_details.put("student_first_name", studentName.replace(".", ""));
+                                    studentDetails.put("student_id", parentEmail);
+                                    studentDetails.put("student_first_name", studentName.replace(".", ""));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                JSONObject studentDetails = student_details;
                                 JSONObject fee_details = new JSONObject();
                                 try {
                                     fee_details.put("loan_amount", loanTotal);
@@ -290,9 +287,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                JSONObject jsonLoanBody = loanBody;
-
-                                createLoanApplication(jsonLoanBody, apiKey, authTokena);
+                                createLoanApplication(loanBody, apiKey, authorization);
 
                             } else {
                                 Toast.makeText(Fees_Act.this, "Please try again", Toast.LENGTH_SHORT).show();
@@ -315,7 +310,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("GQ-API-Key", apiKey);
-                params.put("Authorization", authTokena);
+                params.put("Authorization", authorization);
                 return params;
             }
         };
@@ -366,10 +361,10 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                                 }
                             });
                         } else {
-                            Toast.makeText(Fees_Act.this, ""+status, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Fees_Act.this, status, Toast.LENGTH_SHORT).show();
                         }
-                    } catch (Exception ej) {
-                        ej.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     Toast.makeText(Fees_Act.this, "Please Retry", Toast.LENGTH_SHORT).show();
@@ -414,35 +409,35 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                                     } else {
                                         loanButton.setVisibility(View.VISIBLE);
                                         for (int i = 0; i < array.length(); i++) {
-                                            JSONObject obj1 = array.getJSONObject(i);
+                                            JSONObject feeRow = array.getJSONObject(i);
                                             FeeItem item = new FeeItem();
-                                            item.setFeeDtsId(obj1.getString("fee_dts_id"));
-                                            feeDetailIds.add(obj1.getString("fee_dts_id"));
-                                            item.setTitle(obj1.getString("fee_head") + "/ "+obj1.getString("term_name"));
-                                            item.setTermDate(obj1.getString("term_date"));
+                                            item.setFeeDtsId(feeRow.getString("fee_dts_id"));
+                                            feeDetailIds.add(feeRow.getString("fee_dts_id"));
+                                            item.setTitle(feeRow.getString("fee_head") + "/ "+feeRow.getString("term_name"));
+                                            item.setTermDate(feeRow.getString("term_date"));
                                             item.setGatewayStatus(gatewayStatus);
-                                            item.setTotalFee(obj1.getString("total_fee"));
-                                            if(obj1.getInt("balance") != 0) {
-                                                loanTotal += obj1.getInt("balance");
+                                            item.setTotalFee(feeRow.getString("total_fee"));
+                                            if(feeRow.getInt("balance") != 0) {
+                                                loanTotal += feeRow.getInt("balance");
                                             }
-                                            item.setStatus(obj1.getInt("balance")==0?"1":"2");
-                                            int amount = obj1.getInt("balance");
-                                            int discountPercent = obj1.getInt("discount");
+                                            item.setStatus(feeRow.getInt("balance")==0?"1":"2");
+                                            int amount = feeRow.getInt("balance");
+                                            int discountPercent = feeRow.getInt("discount");
                                             int discount = (amount * discountPercent)/100;
                                             int total = amount - discount;
                                             item.setDiscountAmount(String.valueOf(discount));
                                             item.setNetAmount(String.valueOf(total));
 
-                                            if(obj1.getInt("discount")>=0){
+                                            if(feeRow.getInt("discount")>=0){
                                                 amountList.add(String.valueOf(total));
                                                 discountTotal += (amount * discountPercent)/100;
                                                 discountList.add(String.valueOf((amount * discountPercent)/100));
                                             }else{
                                                 discountList.add("0");
-                                                amountList.add(obj1.getString("balance"));
+                                                amountList.add(feeRow.getString("balance"));
                                             }
                                             item.setDiscountPercent(String.valueOf(discountPercent));
-                                            item.setBalance(obj1.getString("balance"));
+                                            item.setBalance(feeRow.getString("balance"));
                                             feeItems.add(item);
                                         }
                                         feesAdapter = new FeesAdapter(Fees_Act.this, feeItems);
@@ -468,7 +463,6 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (data != null) {
-                data.getStringExtra("status");
                 String fCode = "";
                 String[] responseKeyArray = data.getStringArrayExtra("responseKeyArray");
                 String[] responseValueArray = data.getStringArrayExtra("responseValueArray");
@@ -480,7 +474,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
                         }
                         try {
                             jsonObject.put(responseKeyArray[key], responseValueArray[key]);
-                            Log.e("dtaaar",responseKeyArray[key]+" resValue : "+responseValueArray[key]+fCode);
+                            Log.e("PaymentResponse",responseKeyArray[key]+" resValue : "+responseValueArray[key]+fCode);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -505,19 +499,18 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
         new JsonPostTask(Fees_Act.this, data, url, new ResponseCallback() {
             @Override
             public void onResult(String response) {
-                Log.e("SucessResponse", response);
+                Log.e("SuccessResponse", response);
                 try {
                     JSONObject obj = new JSONObject(response);
                     int status = obj.getInt("status");
                     if (status == 1) {
-                        String invoiceId = null;
                         merchantTxnIds.remove(pendingTxnId);
                         if(merchantTxnIds.size() == 0){
                             prefs.edit().putString("mer_txns", "").apply();
                         }else{
                             prefs.edit().putString("mer_txns", merchantTxnIds.toString()).apply();
                         }
-                        invoiceId = obj.getString("invoice_id");
+                        String invoiceId = obj.getString("invoice_id");
                         finish();
                         startActivity(new Intent(getApplicationContext(), FeeReceiptActivity.class).putExtra("invoice_id", invoiceId));
                     } else {
@@ -563,7 +556,7 @@ public class Fees_Act extends BaseActivity implements FeesAdapter.FeesAdapterLis
         supportActionBar.setHomeAsUpIndicator(R.drawable.ic_left_arrow);
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         try {
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 databaseDirectory = getApplicationInfo().dataDir + "/databases/";
             else
                 databaseDirectory = getFilesDir().getParentFile().getPath() + "/databases/";

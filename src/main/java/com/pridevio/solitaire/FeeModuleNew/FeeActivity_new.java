@@ -581,7 +581,7 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
         JsonPostTask task = new JsonPostTask(FeeActivity_new.this, paymentResult, url, new ResponseCallback() {
             @Override
             public void onResult(String answer) {
-                Log.e("SucessResponse", answer);
+                Log.e("SuccessResponse", answer);
                 try {
                     JSONObject json = new JSONObject(answer);
                     int status = json.getInt("status");
