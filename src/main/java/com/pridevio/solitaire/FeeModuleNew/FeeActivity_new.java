@@ -516,27 +516,27 @@ public class FeeActivity_new extends BaseActivity implements FeeListAdapter.FeeA
 
     public void launchPaymentActivity(String amount, String txnid, String date, String mob_no, String parent_mail) {
         try {
-            Intent intent = new Intent(this, PayActivity.class);
-            intent.putExtra("merchantId", gatewayDetails.getString("login"));
-            intent.putExtra("txnscamt", "0");
-            intent.putExtra("loginid", gatewayDetails.getString("login"));
-            intent.putExtra("password", gatewayDetails.getString("password"));
-            intent.putExtra("prodid", gatewayDetails.getString("product_id"));
-            intent.putExtra("txncurr", "INR");
-            intent.putExtra("clientcode", "007");
-            intent.putExtra("custacc", gatewayDetails.getString("account_number"));
-            intent.putExtra("amt", amount);
-            intent.putExtra("txnid", txnid);
-            intent.putExtra("date", date);
-            intent.putExtra("customerEmailID", parent_mail);
-            intent.putExtra("ru", "https://payment.atomtech.in/mobilesdk/param");
-            intent.putExtra("customerMobileNo", mob_no);
-            intent.putExtra("optionalUdf9", userEmail);
-            intent.putExtra("optionalUdf10", studentName);
-            intent.putExtra("discriminator", "All");
-            intent.putExtra("signature_request", gatewayDetails.getString("request_hash_key"));
-            intent.putExtra("signature_response", gatewayDetails.getString("response_hash_key"));
-            startActivityForResult(intent, 1);
+            Intent intent1 = new Intent(this, PayActivity.class);
+            intent1.putExtra("merchantId", gatewayDetails.getString("login"));
+            intent1.putExtra("txnscamt", "0");
+            intent1.putExtra("loginid", gatewayDetails.getString("login"));
+            intent1.putExtra("password", gatewayDetails.getString("password"));
+            intent1.putExtra("prodid", gatewayDetails.getString("product_id"));
+            intent1.putExtra("txncurr", "INR");
+            intent1.putExtra("clientcode", "007");
+            intent1.putExtra("custacc", gatewayDetails.getString("account_number"));
+            intent1.putExtra("amt", amount);
+            intent1.putExtra("txnid", txnid);
+            intent1.putExtra("date", date);
+            intent1.putExtra("customerEmailID", parent_mail);
+            intent1.putExtra("ru", "https://payment.atomtech.in/mobilesdk/param");
+            intent1.putExtra("customerMobileNo", mob_no);
+            intent1.putExtra("optionalUdf9", userEmail);
+            intent1.putExtra("optionalUdf10", studentName);
+            intent1.putExtra("discriminator", "All");
+            intent1.putExtra("signature_request", gatewayDetails.getString("request_hash_key"));
+            intent1.putExtra("signature_response", gatewayDetails.getString("response_hash_key"));
+            startActivityForResult(intent1, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
